@@ -1,0 +1,3 @@
+package com.beldeza.app
+
+enum class CountMode { NONE, DAILY, BONUS }
