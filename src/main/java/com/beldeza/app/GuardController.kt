@@ -35,19 +35,19 @@ object GuardController {
             val hasRequiredAccess = detector.hasUsageAccess() && GuardAccessibilityService.isEnabled(appContext)
             val sample = UsageSample(
                 dayKey = GuardStateStore.todayKey(),
-                wallClockMillis = System.currentTimeMillis(),
-                elapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+                wallMillis = System.currentTimeMillis(),
+                elapsedMillis = SystemClock.elapsedRealtime(),
                 interactive = powerManager.isInteractive,
                 unlocked = !keyguardManager.isKeyguardLocked,
                 foregroundPackage = activePackage,
-                foregroundAllowed = activePackage in allowedPackages,
-                foregroundIsHome = activePackage in detector.homePackages(),
-                foregroundIsTransient = activePackage in transientPackages,
+                allowedPackage = activePackage in allowedPackages,
+                homePackage = activePackage in detector.homePackages(),
+                excludedSystemPackage = activePackage in transientPackages,
             )
 
             // For example, 60 minutes gives a limit of 3,600,000 ms.
             val decision = UsagePolicy.advance(
-                current = store.loadState(sample.dayKey),
+                previous = store.loadState(sample.dayKey),
                 sample = sample,
                 dailyLimitMillis = store.dailyLimitMinutes() * 60_000L,
             )

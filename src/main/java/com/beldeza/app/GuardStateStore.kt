@@ -96,14 +96,14 @@ class GuardStateStore(context: Context) {
         val totalMillis = dailyLimitMinutes() * 60_000L
         return DisplayedGuardState(
             dayKey = state.dayKey,
-            remainingRegularMillis = (totalMillis - state.dailyUsedMillis).coerceAtLeast(0L),
+            dailyRemainingMillis = (totalMillis - state.dailyUsedMillis).coerceAtLeast(0L),
             bonusRemainingMillis = state.bonusRemainingMillis,
             limitReached = prefs.getBoolean(KEY_LIMIT_REACHED, false),
             appBlocked = prefs.getBoolean(KEY_APP_BLOCKED, false),
             counting = prefs.getBoolean(KEY_COUNTING, false),
             clockChanged = state.clockChanged,
             foregroundPackage = prefs.getString(KEY_FOREGROUND, null),
-            updatedAt = prefs.getLong(KEY_UPDATED_AT, 0L)
+            updatedAtMillis = prefs.getLong(KEY_UPDATED_AT, 0L)
         )
     }
 
