@@ -32,6 +32,12 @@ object TestSupport {
         ReflectionHelpers.setStaticField(GuardAccessibilityService::class.java, "recentForegroundPackage", null)
     }
 
+    /**
+     * Robolectric's wall clock is the real one while the service's ticks run on its fake clock, so
+     * the lock page's launch throttle (on the wall clock) is passed by hand, as if its 2 s were over.
+     */
+    fun lockThrottleOver() = ReflectionHelpers.setStaticField(LockActivity::class.java, "lastLaunchAt", 0L)
+
     fun grant(usageAccess: Boolean = true, accessibility: Boolean = true) {
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
