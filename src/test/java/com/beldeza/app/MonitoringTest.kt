@@ -176,7 +176,6 @@ class MonitoringTest {
         app.getSharedPreferences(GuardStateStore.PREFS, 0).edit().putBoolean("reminders_enabled", false).commit()
         startMonitoring()
         use(READER, Duration.ofMinutes(16))
-        println("NOTIFS " + shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.map { it.id to it.notification.extras.getString("android.text") })
         listOf(3130, 3110, 3105, 3199).forEach {
             assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(it))
         }
