@@ -5,6 +5,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.PowerManager
+import android.view.accessibility.AccessibilityEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -102,8 +103,12 @@ class MonitoringTest {
     @Test
     fun lockPageShowsEachReason() {
         startMonitoring()
-        use(GAME, Duration.ofSeconds(5))
-        val blocked = lockStarts().first()
+        // The accessibility service sees the app come to the front.
+        val accessibility = Robolectric.buildService(GuardAccessibilityService::class.java).create().get()
+        accessibility.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+            packageName = GAME
+        })
+        val blocked = lockStarts().single()
         assertEquals("APP_NOT_ALLOWED", blocked.getStringExtra("lock_reason"))
         val page = Robolectric.buildActivity(LockActivity::class.java, blocked).setup().get()
         assertEquals("这个应用不在允许清单中", page.findViewById<TextView>(R.id.tvLockTitle).text)
