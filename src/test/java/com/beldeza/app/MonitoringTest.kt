@@ -1,6 +1,8 @@
 package com.beldeza.app
 
 import android.app.NotificationManager
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
@@ -158,6 +160,21 @@ class MonitoringTest {
         use(GAME, Duration.ofSeconds(20))
         assertEquals(UsagePolicy.BONUS_MILLIS - 15_000L, store.displayedState().bonusRemainingMillis)
         assertTrue(lockStarts().isEmpty())
+    }
+
+    @Test
+    fun asDeviceOwnerTheLockPagePinsItself() {
+        val admin = ComponentName(app, BeldeZaAdminReceiver::class.java)
+        val policy = app.getSystemService(DevicePolicyManager::class.java)
+        shadowOf(policy).setDeviceOwner(admin)
+        val controller = Robolectric.buildActivity(LockActivity::class.java).setup()
+        assertTrue(shadowOf(controller.get()).isLockTask)
+        assertEquals(listOf(app.packageName), policy.getLockTaskPackages(admin).toList())
+
+        controller.get().findViewById<EditText>(R.id.etLockPin).setText("1234")
+        controller.get().findViewById<Button>(R.id.btnTemporaryUnlock).performClick()
+        assertFalse(shadowOf(controller.get()).isLockTask)
+        assertEquals(listOf(app.packageName, READER), policy.getLockTaskPackages(admin).toList())
     }
 
     @Test
