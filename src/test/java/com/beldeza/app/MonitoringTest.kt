@@ -49,20 +49,19 @@ class MonitoringTest {
     private fun startMonitoring(): MonitorService =
         Robolectric.buildService(MonitorService::class.java).create().startCommand(0, 1).get()
 
-    private fun foreground(packageName: String) {
-        shadowOf(app.getSystemService(UsageStatsManager::class.java))
-            .addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND)
-    }
+    private var opened: String? = null
 
-    /** The child keeps using the app; the usage events are replayed over 30 s, so it is seen anew. */
+    /**
+     * Steady use: the child opens the app once, 40 s before the time is checked, and stays in it,
+     * so neither a usage event nor an accessibility event comes since.
+     */
     private fun use(packageName: String, duration: Duration) {
-        var left = duration
-        while (!left.isZero) {
-            val step = minOf(left, Duration.ofSeconds(25))
-            foreground(packageName)
-            idle(step)
-            left -= step
+        if (packageName != opened) {
+            shadowOf(app.getSystemService(UsageStatsManager::class.java))
+                .addEvent(packageName, System.currentTimeMillis() - 40_000L, UsageEvents.Event.MOVE_TO_FOREGROUND)
+            opened = packageName
         }
+        idle(duration)
     }
 
     private fun lockStarts(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }
@@ -71,15 +70,17 @@ class MonitoringTest {
 
     @Test
     fun allowedAppTimeCountsOnAnAwakeScreenAndShowsLive() {
+        // The reader is open before control starts and stays in front: all of the time counts.
+        use(READER, Duration.ZERO)
         val service = startMonitoring()
         use(READER, Duration.ofSeconds(20))
         assertTrue(store.displayedState().counting)
-        assertEquals(limitMillis - 15_000L, store.displayedState().dailyRemainingMillis)
+        assertEquals(limitMillis - 20_000L, store.displayedState().dailyRemainingMillis)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val remaining = main.findViewById<TextView>(R.id.tvRemaining)
         val before = remaining.text.toString()
-        assertTrue(before, before.matches(Regex("今日剩余时间：14:4[45]")))
+        assertTrue(before, before.matches(Regex("今日剩余时间：14:(39|40)")))
         use(READER, Duration.ofSeconds(5))
         assertTrue(remaining.text.toString() < before)
 
