@@ -161,9 +161,9 @@ class LockActivity : AppCompatActivity() {
 
         fun show(context: Context, reason: LockReason, blockedPackage: String?) {
             val now = System.currentTimeMillis()
-            // 短暂节流，避免重复启动锁定页。
-            if (visible && now - lastLaunchAt < 1_000L) return
-            if (!visible && now - lastLaunchAt < 2_000L) return
+            // 短暂节流，避免重复启动锁定页；时钟回拨后不节流。
+            if (visible && now - lastLaunchAt in 0 until 1_000L) return
+            if (!visible && now - lastLaunchAt in 0 until 2_000L) return
 
             lastLaunchAt = now
             // NEW_TASK lets a non-Activity context start this; SINGLE_TOP with CLEAR_TOP reuses an

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringTest {
@@ -122,14 +123,15 @@ class MonitoringTest {
         use(READER, Duration.ofSeconds(5))
         assertEquals("PERMISSION_MISSING", lockStarts().last().getStringExtra("lock_reason"))
 
-        // The wall clock set an hour forward while elapsed time moved on by seconds.
+        // The wall clock set an hour back, after the last lock page launch, while elapsed time
+        // moved on by seconds.
         grant()
         val state = store.loadState()
         store.saveDecision(
-            UsageDecision(state.copy(lastWallMillis = state.lastWallMillis - 3_600_000L), 0L, 0L, false, false, false),
+            UsageDecision(state.copy(lastWallMillis = state.lastWallMillis + 3_600_000L), 0L, 0L, false, false, false),
             READER
         )
-        TestSupport.lockThrottleOver()
+        ReflectionHelpers.setStaticField(LockActivity::class.java, "lastLaunchAt", System.currentTimeMillis() + 3_600_000L)
         use(READER, Duration.ofSeconds(5))
         assertEquals("CLOCK_CHANGED", lockStarts().last().getStringExtra("lock_reason"))
         assertTrue(store.displayedState().clockChanged)
