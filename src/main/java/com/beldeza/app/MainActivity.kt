@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var pinStore: PinStore
     private lateinit var guardStore: GuardStateStore
-    private val prefs by lazy { getSharedPreferences("beldeza_rules", MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(GuardStateStore.PREFS, MODE_PRIVATE) }
 
     private lateinit var status: TextView
     private lateinit var remaining: TextView
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
                     dailyMinutes = progress.coerceIn(15, 240)
                     // commit writes synchronously, so anything reading the preferences right after
                     // sees the new limit.
-                    prefs.edit().putInt("daily_minutes", dailyMinutes).commit()
+                    prefs.edit().putInt(GuardStateStore.KEY_DAILY_MINUTES, dailyMinutes).commit()
                     findViewById<TextView>(R.id.tvDailyLimit).text = getString(R.string.session_minutes, dailyMinutes)
                     GuardController.evaluate(this@MainActivity)
                     refreshLiveState()
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity() {
                 if (isChecked) selected.add(packageName) else selected.remove(packageName)
             }
             .setPositiveButton("保存") { _, _ ->
-                prefs.edit().putStringSet("allowed_packages", selected).commit()
+                prefs.edit().putStringSet(GuardStateStore.KEY_ALLOWED, selected).commit()
                 configureDeviceOwnerAllowlistIfAvailable()
                 loadRules()
             }

@@ -11,7 +11,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // Matching the expiry alarm's title marks the session limit as reached before the
         // notification is shown.
         if (title == "使用时间已用完") {
-            context.getSharedPreferences("beldeza_rules", Context.MODE_PRIVATE)
+            context.getSharedPreferences(GuardStateStore.PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("limit_reached", true)
                 .apply()

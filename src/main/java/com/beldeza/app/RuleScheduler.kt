@@ -16,7 +16,7 @@ object RuleScheduler {
 
     fun start(context: Context, sessionMinutes: Int) {
         val startedAt = System.currentTimeMillis()
-        context.getSharedPreferences("beldeza_rules", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(GuardStateStore.PREFS, Context.MODE_PRIVATE).edit()
             .putLong("control_started_at", startedAt)
             .putBoolean("limit_reached", false)
             .apply()
@@ -26,8 +26,8 @@ object RuleScheduler {
     }
 
     fun restore(context: Context, sessionMinutes: Int): RestoreResult {
-        val state = context.getSharedPreferences("beldeza_rules", Context.MODE_PRIVATE)
-        if (!state.getBoolean("control_active", false)) return RestoreResult.INACTIVE
+        val state = context.getSharedPreferences(GuardStateStore.PREFS, Context.MODE_PRIVATE)
+        if (!state.getBoolean(GuardStateStore.KEY_ACTIVE, false)) return RestoreResult.INACTIVE
         val startedAt = state.getLong("control_started_at", 0L)
         val now = System.currentTimeMillis()
         // A zero start means start() never ran, so there is nothing to reschedule from.
@@ -67,13 +67,13 @@ object RuleScheduler {
      * Rounds up. With no stored start, this is the full session length.
      */
     fun remainingMinutes(context: Context, sessionMinutes: Int): Long {
-        val startedAt = context.getSharedPreferences("beldeza_rules", Context.MODE_PRIVATE)
+        val startedAt = context.getSharedPreferences(GuardStateStore.PREFS, Context.MODE_PRIVATE)
             .getLong("control_started_at", 0L)
         return RuleTimeline.remainingMinutes(startedAt, sessionMinutes, System.currentTimeMillis())
     }
 
     private fun scheduleFromStoredState(context: Context, sessionMinutes: Int, nowMillis: Long) {
-        val state = context.getSharedPreferences("beldeza_rules", Context.MODE_PRIVATE)
+        val state = context.getSharedPreferences(GuardStateStore.PREFS, Context.MODE_PRIVATE)
         val startedAt = state.getLong("control_started_at", 0L)
         val manager = context.getSystemService(AlarmManager::class.java)
         // Earlier alarms are cleared first so that disabled reminders or a changed session leave
@@ -81,7 +81,7 @@ object RuleScheduler {
         cancelAll(context)
         if (!state.getBoolean("reminders_enabled", true)) return
         RuleTimeline.futurePoints(startedAt, sessionMinutes, nowMillis).forEach { point ->
-            schedule(manager!!, context, point)
+            schedule(manager, context, point)
         }
     }
 

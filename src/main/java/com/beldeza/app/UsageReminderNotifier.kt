@@ -7,7 +7,7 @@ object UsageReminderNotifier {
     private val thresholds = listOf(30L, 10L, 5L)
 
     fun update(context: Context, decision: UsageDecision) {
-        val enabled = context.getSharedPreferences("beldeza_rules", Context.MODE_PRIVATE)
+        val enabled = context.getSharedPreferences(GuardStateStore.PREFS, Context.MODE_PRIVATE)
             .getBoolean("reminders_enabled", true)
         if (!enabled) return
 
@@ -45,7 +45,7 @@ object UsageReminderNotifier {
             NotificationHelper.show(
                 context,
                 "今日使用时间已用完",
-                "平板已锁定；家长 PIN 可临时解锁 ${TimeUnit.MILLISECONDS.toMinutes(1_800_000L)} 分钟",
+                "平板已锁定；家长 PIN 可临时解锁 ${TimeUnit.MILLISECONDS.toMinutes(UsagePolicy.BONUS_MILLIS)} 分钟",
                 3199
             )
         }
