@@ -177,10 +177,9 @@ class LockActivity : AppCompatActivity() {
                 )
                 .putExtra(EXTRA_REASON, reason.name)
                 .putExtra(EXTRA_PACKAGE, blockedPackage)
-            val result = runCatching { context.startActivity(intent) }
             // Any exception from startActivity falls back to a notification; 802 is its id, so
             // repeats replace rather than stack.
-            if (result.exceptionOrNull() != null) {
+            if (runCatching { context.startActivity(intent) }.isFailure) {
                 // 启动失败时改用通知提醒家长。
                 NotificationHelper.show(
                     context,
